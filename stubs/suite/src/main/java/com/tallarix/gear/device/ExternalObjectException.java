@@ -1,0 +1,10 @@
+// Stand-in for the suite's external object failure.
+package com.tallarix.gear.device;
+
+public class ExternalObjectException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ExternalObjectException(String message) {
+		super(message);
+	}
+}
