@@ -73,4 +73,12 @@ if [ "$kind" = test-bundles ]; then
 	rm -rf "$workspace"
 fi
 export GDK_BACKEND=x11
-exec java --add-exports java.desktop/sun.awt.X11=ALL-UNNAMED -jar "$framework" -configuration "$run/configuration" -data "$workspace" -clean -consoleLog "$@"
+java=(java --add-exports java.desktop/sun.awt.X11=ALL-UNNAMED -jar "$framework" -configuration "$run/configuration"
+	-data "$workspace" -clean -consoleLog "$@")
+if [ "$kind" = test-bundles ]; then
+	# A workbench that closes before the runner reports has not passed.
+	"${java[@]}" 2>&1 | tee "$run/test.log"
+	grep -q '^[0-9]* passed, 0 failed$' "$run/test.log"
+else
+	exec "${java[@]}"
+fi
