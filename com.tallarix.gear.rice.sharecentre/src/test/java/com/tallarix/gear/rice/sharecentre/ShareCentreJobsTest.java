@@ -136,6 +136,11 @@ class ShareCentreJobsTest extends ShareCentreTestBase {
 		flush();
 		assertEquals(device(frame).getPrimaryIdentifier(), value(sd, "params.shareddevices.0.deviceid"));
 		assertEquals(frame.getPrimaryIdentifier(), value(sd, "params.sharedframes.0.frameid"));
+		assertEquals(JsonShareServer.getInstance().getPort(), value(sd, "params.json.port"));
+		try (Socket client = new Socket("localhost", JsonShareServer.getInstance().getPort())) {
+			waitFor("one connection shown", () -> Integer.valueOf(1).equals(value(sd, "params.connection_count")));
+		}
+		waitFor("no connection shown", () -> Integer.valueOf(0).equals(value(sd, "params.connection_count")));
 		for (int eo : new int[] { 1, 2, 3, 35, 241, 242 }) {
 			assertNotNull(sd.getExternalObject(eo), "external object " + eo);
 		}
