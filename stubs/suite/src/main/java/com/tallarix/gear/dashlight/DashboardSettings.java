@@ -5,6 +5,7 @@ package com.tallarix.gear.dashlight;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,7 +33,7 @@ public class DashboardSettings {
 	}
 
 	public Device locateDevice(String primaryId) {
-		List<Device> all = new CopyOnWriteArrayList<Device>(devices);
+		List<Device> all = new ArrayList<Device>(devices);
 		for (GearFrame f : frames) {
 			all.addAll(f.getDevices());
 		}
