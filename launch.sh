@@ -29,6 +29,7 @@ mkdir -p "$run/configuration" "$run/batik"
 # org.apache.batik.css that the workbench's CSS engine requires.
 bundles=""
 framework=""
+launcher=""
 for jar in "$top/runtime/target/$kind"/*.jar; do
 	name=$(basename "$jar")
 	manifest=$(unzip -p "$jar" META-INF/MANIFEST.MF)
@@ -38,6 +39,7 @@ for jar in "$top/runtime/target/$kind"/*.jar; do
 	fi
 	case $name in
 		org.eclipse.osgi-[0-9]*) framework=$jar; continue ;;
+		org.eclipse.equinox.launcher-[0-9]*) launcher=$jar; continue ;;
 		org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) jar="$jar@2:start" ;;
 		org.eclipse.core.runtime-*) jar="$jar@start" ;;
 	esac
@@ -73,8 +75,9 @@ if [ "$kind" = test-bundles ]; then
 	rm -rf "$workspace"
 fi
 export GDK_BACKEND=x11
-java=(java --add-exports java.desktop/sun.awt.X11=ALL-UNNAMED -jar "$framework" -configuration "$run/configuration"
-	-data "$workspace" -clean -consoleLog "$@")
+# Through the launcher, as an installed Eclipse starts: it stops the framework once the application returns.
+java=(java --add-exports java.desktop/sun.awt.X11=ALL-UNNAMED -Dosgi.framework="file:$framework" -jar "$launcher"
+	-install "$run" -configuration "$run/configuration" -data "$workspace" -clean -consoleLog "$@")
 if [ "$kind" = test-bundles ]; then
 	# A workbench that closes before the runner reports has not passed.
 	"${java[@]}" 2>&1 | tee "$run/test.log"
