@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
 
+import javax.swing.SwingUtilities;
+
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -102,12 +104,17 @@ public class DeviceParamView extends ViewPart {
 		return p.getName() != null && p.getName().startsWith("unshare");
 	}
 
+	// On the AWT event thread, where the Share Centre device updates its tables: a request that
+	// unshares first must not race the table update that unsharing posts.
 	private void request(Param<?> param, Object newValue) {
-		try {
-			device.requestParamChange(param, 0, newValue);
-		} catch (ParameterEncodingException e) {
-			e.printStackTrace();
-		}
+		Device target = device;
+		SwingUtilities.invokeLater(() -> {
+			try {
+				target.requestParamChange(param, 0, newValue);
+			} catch (ParameterEncodingException e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	private void show(Device newDevice) {
