@@ -3,8 +3,4 @@ package com.tallarix.gear.device;
 
 public class ExternalObjectException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public ExternalObjectException(String message) {
-		super(message);
-	}
 }

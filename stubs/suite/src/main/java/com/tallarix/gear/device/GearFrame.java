@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GearFrame implements IIdentifiableObject {
 	private final String name;
 	private final String primaryId;
-	private boolean online = true;
 	private boolean closed = false;
 	private final List<Device> devices = new CopyOnWriteArrayList<Device>();
 	private final List<GearFrameListener> listeners = new CopyOnWriteArrayList<GearFrameListener>();
@@ -37,14 +36,7 @@ public class GearFrame implements IIdentifiableObject {
 	}
 
 	public boolean isOnline() {
-		return online && !closed;
-	}
-
-	public void setOnline(boolean online) {
-		this.online = online;
-		for (GearFrameListener l : listeners) {
-			l.statusChanged(this, online ? 1 : 0, online ? "online" : "offline");
-		}
+		return !closed;
 	}
 
 	public boolean isClosed() {

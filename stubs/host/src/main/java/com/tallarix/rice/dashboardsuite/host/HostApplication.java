@@ -51,7 +51,7 @@ public class HostApplication implements IApplication {
 
 				@Override
 				public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
-					configurer.setTitle("Dashboard (host stand-in)");
+					configurer.setTitle("Suite (host stand-in)");
 					return new WorkbenchWindowAdvisor(configurer) {
 					};
 				}
