@@ -11,7 +11,6 @@ public class FrameShareServer {
 	public enum ShareProtocol { JSON }
 
 	private ServerSocket socket;
-	private String password;
 
 	public FrameShareServer(GearFrame frame, Integer port, ShareProtocol protocol) {
 		try {
@@ -21,8 +20,8 @@ public class FrameShareServer {
 		}
 	}
 
+	// Nothing here serves the protocol that would check it.
 	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public void close() {
