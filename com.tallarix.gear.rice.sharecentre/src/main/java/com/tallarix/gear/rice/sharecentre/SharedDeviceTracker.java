@@ -218,9 +218,9 @@ public class SharedDeviceTracker extends AbstractGearProxyServer {
                 newDevice = dbs.locateDevice(getPrimaryId());
             }
 
-            // Finding the same device again is a no-op: nothing is re-shared and no listeners are
-            // notified.
-            if (newDevice != null && newDevice == getDevice()) {
+            // Finding the same live device again is a no-op: nothing is re-shared and no listeners
+            // are notified. The same device found closed is dropped below.
+            if (newDevice != null && newDevice == getDevice() && !newDevice.isClosed()) {
                 return;
             }
 
@@ -231,6 +231,9 @@ public class SharedDeviceTracker extends AbstractGearProxyServer {
                 reg.removeIdentifiableObjectRegistryListener(this);
                 reg = null;
                 addListener = false;
+                if (device != null) {
+                    device.removeDeviceListener(this);
+                }
                 device = newDevice;
                 device.addDeviceListener(this);
                 reallyShareDevice(getWantedSlot(), newDevice);

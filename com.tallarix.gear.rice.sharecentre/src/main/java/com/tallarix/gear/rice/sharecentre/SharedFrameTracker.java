@@ -25,8 +25,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -173,6 +173,13 @@ public class SharedFrameTracker {
 					reg.removeIdentifiableObjectRegistryListener(this);
 					reg = null;
 					addListener = false;
+					// The frame held before is let go, and its server frees the port first.
+					if (frame != null) {
+						frame.removeGearFrameListener(this);
+					}
+					if (shareServer != null) {
+						shareServer.close();
+					}
 					frame = newFrame;
 					frame.addGearFrameListener(this);				
 					shareServer = new FrameShareServer(frame, getWantedPort(),
@@ -266,7 +273,7 @@ public class SharedFrameTracker {
 
 
 	private boolean closed = false;
-	private Map<Integer, WaitingFrameInfo> sharedFrames = new HashMap<Integer, WaitingFrameInfo>();
+	private Map<Integer, WaitingFrameInfo> sharedFrames = new ConcurrentHashMap<Integer, WaitingFrameInfo>();
 
 	private boolean httpServerEnabled = false;
 

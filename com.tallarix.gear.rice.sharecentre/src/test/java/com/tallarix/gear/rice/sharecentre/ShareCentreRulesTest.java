@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.gear.device.GearFrame;
@@ -11,6 +12,8 @@ import com.tallarix.gear.param.Param;
 import com.tallarix.gear.rice.sharecentre.device.ShareDevice;
 import com.tallarix.gear.sharecentre.JsonShareServer;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -52,6 +55,19 @@ class ShareCentreRulesTest extends ShareCentreTestBase {
 	}
 
 	@Test
+	void aClosedFrameHandsItsPortToALiveFrameWithTheSameId() throws Exception {
+		GearFrame frame = connect(true);
+		GearFrame replacement = new GearFrame("Replacement", frame.getPrimaryIdentifier());
+		int port = FRAMES.getNextPort();
+		edt(() -> FRAMES.shareFrame(port, "Held", frame));
+		announce(replacement);
+		edt(frame::close);
+		assertSame(replacement, FRAMES.getSharedFrameInfo(port).getFrame());
+		edt(replacement::close);
+		new ServerSocket(port).close();
+	}
+
+	@Test
 	void movingAFrameStepsPastTakenPortsAndToItsOwnPortChangesNothing() throws Exception {
 		ShareDevice sd = shareDevice();
 		GearFrame a = connect(true);
@@ -85,6 +101,20 @@ class ShareCentreRulesTest extends ShareCentreTestBase {
 		});
 		edt(() -> sd.requestParamChange(count, 0, 99));
 		assertEquals(List.of(current), answers);
+	}
+
+	@Test
+	void aRefreshedShareCentreDeviceShowsTheHttpDiscoveryAndTheConnections() throws Exception {
+		ShareDevice sd = shareDevice();
+		int port = enableHttp();
+		try (Socket client = new Socket("localhost", JsonShareServer.getInstance().getPort())) {
+			waitFor("one connection", () -> DEVICES.getConnectionCount() == 1);
+			flush();
+			edt(sd::refreshAll);
+			assertEquals(port, value(sd, "params.http.port"));
+			assertEquals(1, value(sd, "params.http.on"));
+			assertEquals(1, value(sd, "params.connection_count"));
+		}
 	}
 
 	@Test

@@ -261,7 +261,8 @@ public class ShareBootstrap implements PropertyChangeListener{
 					}
 					
 					SharedFrameTracker sft = this.frameServer;
-					// When frames.count is left out, activate() reads it as zero frames.
+					// When frames.count is left out, activate() reads it as zero frames, and
+					// the missing HTTP keys leave discovery off.
 					if(sft!=null){
 						WaitingFrameInfo[] sharedFrames = sft.getSharedFrameInfo();
 						if(sharedFrames!=null){
@@ -272,13 +273,13 @@ public class ShareBootstrap implements PropertyChangeListener{
 								props.put("frames."+i+".port", Integer.toString(sharedFrames[i].getWantedPort()));
 							}
 						}
-					}
 					
-					int httpPort=sft.getFrameServerPort();
-					props.put("frames.http.port", Integer.toString(httpPort));
-					props.put("frames.http.on", sft.isHttpServerEnabled()?"true":"false");
-					final String proxyServerName = sft.getProxyServerName();
-					props.put("frames.http.name", proxyServerName);
+						int httpPort=sft.getFrameServerPort();
+						props.put("frames.http.port", Integer.toString(httpPort));
+						props.put("frames.http.on", sft.isHttpServerEnabled()?"true":"false");
+						final String proxyServerName = sft.getProxyServerName();
+						props.put("frames.http.name", proxyServerName);
+					}
 					
 					fos=new FileOutputStream(new File(dir,"shared-devices.properties"));
 					// Properties.store rewrites the whole file each time, so the file always holds

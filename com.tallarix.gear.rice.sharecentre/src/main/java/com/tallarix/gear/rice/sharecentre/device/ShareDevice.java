@@ -228,6 +228,8 @@ public class ShareDevice
             // Parameters are filled from the trackers before initFinished is set, so these writes
             // are not treated as client requests.
             updateProxyName();
+            updateHttpPort();
+            updateConnections();
             updatePortParam();
             updateSharedDevices();
             updateSharedFrames();
@@ -239,6 +241,7 @@ public class ShareDevice
         catch (Exception e) {
             // Any failure while reading or parsing the description leaves the device
             // uninitialized; status listeners are still notified below.
+            e.printStackTrace();
             initFinished = false;
         }
 
