@@ -25,11 +25,11 @@ public class GearRiceShareCentreStartup implements IStartup {
 		
 		// Handlers are activated on the UI thread through the application's e4 context
 		Display.getDefault().asyncExec(() -> {
-			IEclipseContext appContext = (IEclipseContext) PlatformUI.getWorkbench().getService(IEclipseContext.class);
+			IEclipseContext appContext = PlatformUI.getWorkbench().getService(IEclipseContext.class);
 			// With no application context the handlers are simply not activated and both share
 			// commands stay unbound.
 			if(appContext==null) return;
-			EHandlerService handlerService = (EHandlerService) appContext.get(EHandlerService.class);
+			EHandlerService handlerService = appContext.get(EHandlerService.class);
 			// The command ids must match the declared commands exactly, or the handlers never
 			// receive execution.
 			handlerService.activateHandler("com.tallarix.gear.rice.sharecentre.command.sharedevice", new ShareDeviceHandler()); 

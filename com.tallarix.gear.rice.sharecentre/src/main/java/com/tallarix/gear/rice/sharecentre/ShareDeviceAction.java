@@ -56,7 +56,7 @@ public class ShareDeviceAction implements IObjectActionDelegate, IViewActionDele
                 // where it actually lands, so several devices in one run do not all end up in the
                 // same slot.
                 SharedDeviceTracker.getInstance()
-                        .shareDevice(Integer.valueOf(1), selectedObject.getDevice());
+                        .shareDevice(1, selectedObject.getDevice());
             }
         }
     }
@@ -82,7 +82,7 @@ public class ShareDeviceAction implements IObjectActionDelegate, IViewActionDele
 
                     // Adapting comes before the instanceof check, so an adapter's answer wins over
                     // the element itself.
-                    final IDeviceWrapper tmpSelectedObject = (IDeviceWrapper) adaptable.getAdapter(IDeviceWrapper.class);
+                    final IDeviceWrapper tmpSelectedObject = adaptable.getAdapter(IDeviceWrapper.class);
                     if (tmpSelectedObject != null) {
                         added = true;
                         objects.add(tmpSelectedObject);

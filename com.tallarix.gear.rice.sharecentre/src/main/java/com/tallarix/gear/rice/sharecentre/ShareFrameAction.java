@@ -82,7 +82,7 @@ public class ShareFrameAction implements IObjectActionDelegate, IViewActionDeleg
 
                     // Adaptation is tried first; the instanceof fallback below runs only when
                     // adapting gave nothing, so no frame is added twice.
-                    final FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                    final FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                     if (tmpSelectedObject != null) {
                         added = true;
                         objects.add(tmpSelectedObject);

@@ -69,7 +69,7 @@ public class ShareDeviceHandler {
 				Object element = it.next();
 				if(element instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) element;
-					IDeviceWrapper tmpSelectedObject = (IDeviceWrapper) adaptable.getAdapter (IDeviceWrapper.class);
+					IDeviceWrapper tmpSelectedObject = adaptable.getAdapter (IDeviceWrapper.class);
 					if(tmpSelectedObject != null) {
 						added = true;
 						objects.add(tmpSelectedObject);

@@ -69,7 +69,7 @@ public class ShareFrameHandler {
 				Object element = it.next();
 				if(element instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) element;
-					FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter (FrameWrapper.class);
+					FrameWrapper tmpSelectedObject = adaptable.getAdapter (FrameWrapper.class);
 					if(tmpSelectedObject != null) {
 						added = true;
 						objects.add(tmpSelectedObject);
