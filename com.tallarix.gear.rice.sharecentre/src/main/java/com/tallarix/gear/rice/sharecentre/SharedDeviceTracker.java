@@ -461,21 +461,21 @@ public class SharedDeviceTracker extends AbstractGearProxyServer {
         // Slots reserved by waiting entries are skipped unless they belong to the same primary ID.
         // For example, if the base class picks 3 and slot 3 waits for another ID, the search
         // restarts at 4.
-        int nextDevice = super.getNextSlot(wantedSlot, id);
+        int nextSlot = super.getNextSlot(wantedSlot, id);
 
         for (final WaitingDeviceInfo waiting : waitingDevices.values()) {
-            if (Integer.valueOf(nextDevice).equals(waiting.getWantedSlot())) {
+            if (Integer.valueOf(nextSlot).equals(waiting.getWantedSlot())) {
                 // A waiting entry is assumed to have a non-null primary ID here; a null one would
                 // throw.
                 if (waiting.getPrimaryId().equals(id)) {
-                    return nextDevice;
+                    return nextSlot;
                 } else {
-                    return getNextSlot(nextDevice + 1, id);
+                    return getNextSlot(nextSlot + 1, id);
                 }
             }
         }
 
-        return nextDevice;
+        return nextSlot;
     }
 
     /**

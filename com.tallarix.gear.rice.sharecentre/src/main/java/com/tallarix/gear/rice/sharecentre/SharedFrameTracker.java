@@ -415,24 +415,24 @@ public class SharedFrameTracker {
 								Element rootElement = doc.createElement("properties");
 
 								// add entries
-								Element iconElement = doc.createElement("entry");
-								iconElement.setAttribute("key", "node-image-url");
-								iconElement.setTextContent("http://" + t.getLocalAddress().getHostString() + 
+								Element entryElement = doc.createElement("entry");
+								entryElement.setAttribute("key", "node-image-url");
+								entryElement.setTextContent("http://" + t.getLocalAddress().getHostString() + 
 										":" + frameServerPort + "/connect/icon.png");
-								rootElement.appendChild(iconElement);
+								rootElement.appendChild(entryElement);
 
-								iconElement = doc.createElement("entry");
-								iconElement.setAttribute("key", "node-name");
+								entryElement = doc.createElement("entry");
+								entryElement.setAttribute("key", "node-name");
 								// Unlike the string-built document above, DOM text content is
 								// escaped by the serializer, so the raw name is set here.
-								iconElement.setTextContent(proxyName);
-								rootElement.appendChild(iconElement);
+								entryElement.setTextContent(proxyName);
+								rootElement.appendChild(entryElement);
 
-								iconElement = doc.createElement("entry");
-								iconElement.setAttribute("key", "long-name");
-								iconElement.setTextContent(proxyName + " (" + t.getLocalAddress().getHostString() + 
+								entryElement = doc.createElement("entry");
+								entryElement.setAttribute("key", "long-name");
+								entryElement.setTextContent(proxyName + " (" + t.getLocalAddress().getHostString() + 
 										":" + frameServerPort + ")");
-								rootElement.appendChild(iconElement);
+								rootElement.appendChild(entryElement);
 
 								Element childrenElement = doc.createElement("children");
 								rootElement.appendChild(childrenElement);
@@ -446,11 +446,11 @@ public class SharedFrameTracker {
 									if (jss.getSharedDevices().length > 0) {
 										Element childElement = doc.createElement("child");
 
-										iconElement = doc.createElement("entry");
-										iconElement.setAttribute("key", "node-image-url");
-										iconElement.setTextContent("http://" + t.getLocalAddress().getHostString() + 
+										entryElement = doc.createElement("entry");
+										entryElement.setAttribute("key", "node-image-url");
+										entryElement.setTextContent("http://" + t.getLocalAddress().getHostString() + 
 												":" + frameServerPort + "/connect/icon.png");
-										childElement.appendChild(iconElement);
+										childElement.appendChild(entryElement);
 
 										Element entry = doc.createElement("entry");
 										entry.setAttribute("key", "serviceUrl");

@@ -288,9 +288,9 @@ public class ShareDevice
             // The frame row is identified by its proxy port, read from the sibling proxyport
             // column of the same row.
             ObjectID oid = OIDUtils.getFrom(strOid.replace(".unshareframe", ".proxyport"));
-            Param<?> vSlot = getParam(oid);
-            if (vSlot instanceof ParamInt) {
-                frameShareServer.unshareFrame(((Number)((ParamInt)vSlot).getValue(0)).intValue());
+            Param<?> portParam = getParam(oid);
+            if (portParam instanceof ParamInt) {
+                frameShareServer.unshareFrame(((Number)((ParamInt)portParam).getValue(0)).intValue());
             }
         } else if (strOid.endsWith(".proxyport")) {
             if (!(param instanceof ParamInt) || !(newValue instanceof Number)) {
@@ -321,9 +321,9 @@ public class ShareDevice
                 } else {
                     // change the shared port
                     ObjectID oid = OIDUtils.getFrom(strOid.replace(".proxyport", ".frameid"));
-                    Param<?> deviceIDParam = getParam(oid);
-                    if (deviceIDParam instanceof ParamString) {
-                        String frameID = (String)((ParamString)deviceIDParam).getValue(0);
+                    Param<?> frameIDParam = getParam(oid);
+                    if (frameIDParam instanceof ParamString) {
+                        String frameID = (String)((ParamString)frameIDParam).getValue(0);
                         // The frame is unshared from its old port before being shared on the new
                         // one under the same frame id, keeping its current name from the sibling
                         // framename column.
@@ -501,10 +501,10 @@ public class ShareDevice
     protected void updateSharedFrames() {
         // for each shared frame, add a line to the shared frames list
         Map<String, Object>[] values = null;
-        SharedFrameTracker.WaitingFrameInfo[] devices = frameShareServer.getSharedFrameInfo();
-        if (devices != null) {
+        SharedFrameTracker.WaitingFrameInfo[] frames = frameShareServer.getSharedFrameInfo();
+        if (frames != null) {
             // Rows are ordered by wanted port so the table is stable between updates.
-            Arrays.sort(devices, new Comparator<SharedFrameTracker.WaitingFrameInfo>()
+            Arrays.sort(frames, new Comparator<SharedFrameTracker.WaitingFrameInfo>()
             {
                 @Override
                 public int compare(SharedFrameTracker.WaitingFrameInfo o1, SharedFrameTracker.WaitingFrameInfo o2) {
@@ -512,18 +512,18 @@ public class ShareDevice
                 }
             });
 
-            values = new Map[devices.length];
+            values = new Map[frames.length];
 
             for (int i = 0; i < values.length; i++) {
-                SharedFrameTracker.WaitingFrameInfo deviceChoice = devices[i];
+                SharedFrameTracker.WaitingFrameInfo frameInfo = frames[i];
 
-                Integer port = deviceChoice.getWantedPort();
-                String displayName = deviceChoice.getName();
-                String primaryID = deviceChoice.getPrimaryId();
+                Integer port = frameInfo.getWantedPort();
+                String displayName = frameInfo.getName();
+                String primaryID = frameInfo.getPrimaryId();
 
                 String ip = "N/A";
 
-                GearFrame frame = deviceChoice.getFrame();
+                GearFrame frame = frameInfo.getFrame();
                 // A live frame overrides the stored name and supplies its address; without one the
                 // address stays N/A.
                 if (frame != null) {
